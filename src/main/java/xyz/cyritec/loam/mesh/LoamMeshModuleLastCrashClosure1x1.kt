@@ -1,0 +1,9 @@
+package xyz.cyritec.loam.mesh
+
+// Cuts a crash text down to its first 200 characters.
+internal object LoamMeshModuleLastCrashClosure1x1 : (String) -> CharSequence {
+    /**
+     * take(200) returns the whole string when it is shorter than 200 characters.
+     */
+    override fun invoke(it: String) = it.take(200)
+}

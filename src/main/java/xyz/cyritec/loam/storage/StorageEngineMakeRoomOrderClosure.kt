@@ -1,0 +1,12 @@
+package xyz.cyritec.loam.storage
+
+import java.io.File
+
+// Sort key: whether the file was modified within the last hour.
+internal class StorageEngineMakeRoomOrderClosure(private val now: Long) : (File) -> Comparable<*> {
+    /**
+     * Since false sorts before true, files older than one hour (3,600,000 ms) come first.
+     */
+    override fun invoke(it: File): Comparable<*> =
+        (now - it.lastModified() < 3_600_000L)
+}
