@@ -29,7 +29,7 @@ class LoamStorageModule(rc: ReactApplicationContext) : ReactContextBaseJavaModul
     @ReactMethod
     fun setEnabled(on: Boolean, promise: Promise) {
         // Runs on the calling thread and echoes the requested value back.
-        StorageEngine.setEnabled(on)
+        StorageEngine.enabled = on
         promise.resolve(on)
     }
 
