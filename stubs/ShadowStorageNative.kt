@@ -3,10 +3,11 @@
  * StorageNative), which can't be had here. The network it reaches is the folder named by the
  * system property loam.storage.network: one subfolder per peer id, holding files named by cid.
  * A node reaches only the peers that storageConnect named, and copies a dataset into its data-dir
- * before it streams it out.
+ * before it streams it out. Each connect is logged under the tag STORAGE-STUB.
  */
 package loam.stubs
 
+import android.util.Log
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
@@ -25,6 +26,7 @@ class ShadowStorageNative {
 
     companion object {
         const val NETWORK = "loam.storage.network"
+        const val TAG = "STORAGE-STUB"
 
         /* Time a chunk takes on the stand-in's network, so that a download can be watched and cancelled. */
         private const val CHUNK_MS = 20L
@@ -71,6 +73,7 @@ class ShadowStorageNative {
     @Implementation
     fun storageConnect(ctx: Long, peerId: String, addrs: Array<String>?): String = call(ctx) {
         val net = System.getProperty(NETWORK)
+        Log.d(TAG, "connect $peerId ${addrs?.joinToString(" ")}")
         if (net == null || !File(net, peerId).isDirectory) err("dial failed: peer $peerId unreachable")
         else { peers += peerId; ok() }
     }
