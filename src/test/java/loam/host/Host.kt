@@ -1,6 +1,8 @@
 package loam.host
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaScriptModule
 import com.facebook.react.bridge.Promise
@@ -8,6 +10,8 @@ import java.lang.reflect.Proxy
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The host's side of React Native: stands in for JavaScript by taking each event emitted through
@@ -48,4 +52,12 @@ fun settle(timeoutMs: Long = 10_000, call: (Promise) -> Unit): Settled {
     } as Promise
     call(promise)
     return done.get(timeoutMs, TimeUnit.MILLISECONDS)
+}
+
+/* As the device: the active network is marked validated (Robolectric's is not). */
+fun validateNetwork(context: Context) {
+    val cm = context.getSystemService(ConnectivityManager::class.java)
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
 }

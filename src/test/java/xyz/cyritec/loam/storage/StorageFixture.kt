@@ -1,16 +1,13 @@
 package xyz.cyritec.loam.storage
 
 import android.app.Application
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.random.Random
+import loam.host.validateNetwork
 import loam.stubs.ShadowStorageNative
 import org.json.JSONArray
 import org.json.JSONObject
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * StorageEngine keeps its context, jobs and node for the life of the process; each test starts
@@ -28,13 +25,7 @@ class StorageFixture(val app: Application, val network: File) {
 
     val cacheDir get() = File(app.filesDir, "loam-storage/cache")
 
-    /* The device's active network, marked validated. */
-    fun online() {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
+    fun online() = validateNetwork(app)
 
     /* Puts a dataset of [size] random bytes on [peerId] and gives its bytes. */
     fun hold(peerId: String, cid: String, size: Int): ByteArray =
