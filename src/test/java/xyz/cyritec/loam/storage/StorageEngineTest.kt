@@ -34,7 +34,7 @@ class StorageEngineTest {
     @Test
     fun fetchDownloadsIntoTheCacheAndJoinsAnActiveJob() {
         fx.online()
-        val data = fx.hold(peer(1), cid(1), 300_000)
+        val data = fx.hold(peer(1), cid(1), 1_000_000)
         assertTrue(fetch("app.a|1", cid(1)).getString("state") in setOf("queued", "fetching"))
         // A second caller joins the download that is still running.
         assertEquals(cid(1), fetch("app.b|1", cid(1)).getString("cid"))

@@ -50,8 +50,10 @@ class StorageFixture(val app: Application, val network: File) {
         throw AssertionError("$cid: never reached the awaited state")
     }
 
-    /* Waits until the job for [cid] is fetching with its size known. */
-    fun awaitFetching(cid: String) = await(cid) { it.getString("state") == "fetching" && it.getLong("total") > 0 }
+    /* Waits until the job for [cid] streams into its .part file, past its size and room checks. */
+    fun awaitFetching(cid: String) = await(cid) {
+        cacheDir.listFiles()!!.any { f -> f.name.startsWith("$cid.") && f.name.endsWith(".part") && f.length() > 0 }
+    }
 
     companion object {
         /* Well-formed cids and peer ids, numbered. */
