@@ -59,7 +59,7 @@ class ShadowLogosMessagingModule {
         n.block()
     }
 
-    /* Records a message on [from] and hands it to each linked node subscribed to its topic. */
+    /* Records a message on this node and hands it to each linked node subscribed to its topic. */
     private fun Node.publish(message: JSONObject, pubsubTopic: String?, extra: JSONObject = JSONObject()): WakuResult {
         val contentTopic = message.optString("contentTopic")
         val hash = "0x" + sha256("${pubsubTopic ?: ""}|$message")
