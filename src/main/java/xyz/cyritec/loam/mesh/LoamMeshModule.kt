@@ -20,32 +20,27 @@ class LoamMeshModule(private val rc: ReactApplicationContext) : ReactContextBase
     /* One callback for start and stop, so stop ends the advertising that start began. */
     private val advCallback = LoamMeshModuleAdvCallbackClosure()
 
-    /* Null without an adapter or while Bluetooth is off. */
-    private fun advertiser(): BluetoothLeAdvertiser? =
-        rc.getSystemService(BluetoothManager::class.java)?.adapter?.bluetoothLeAdvertiser
-
-    @ReactMethod
-    fun startAdvertising(promise: Promise) {
-        val adv = advertiser() ?: return promise.reject("no_advertiser", "Bluetooth LE advertising is unavailable")
+    /* Hands the default adapter's advertiser to [use] and resolves; rejects when there is none
+     * (no adapter, or Bluetooth off) or the advertising permission is missing. */
+    private fun withAdvertiser(promise: Promise, use: (BluetoothLeAdvertiser) -> Unit) {
+        val adv = rc.getSystemService(BluetoothManager::class.java)?.adapter?.bluetoothLeAdvertiser
+            ?: return promise.reject("no_advertiser", "Bluetooth LE advertising is unavailable")
         try {
-            // The callback logs whether the start succeeded.
-            adv.startAdvertising(AdvertiseSettings.Builder().build(), AdvertiseData.Builder().build(), advCallback)
+            use(adv)
             promise.resolve(null)
         } catch (e: SecurityException) {
             promise.reject("permission", e.message, e)
         }
     }
 
+    /* The callback logs whether the start succeeded. */
     @ReactMethod
-    fun stopAdvertising(promise: Promise) {
-        val adv = advertiser() ?: return promise.reject("no_advertiser", "Bluetooth LE advertising is unavailable")
-        try {
-            adv.stopAdvertising(advCallback)
-            promise.resolve(null)
-        } catch (e: SecurityException) {
-            promise.reject("permission", e.message, e)
-        }
+    fun startAdvertising(promise: Promise) = withAdvertiser(promise) {
+        it.startAdvertising(AdvertiseSettings.Builder().build(), AdvertiseData.Builder().build(), advCallback)
     }
+
+    @ReactMethod
+    fun stopAdvertising(promise: Promise) = withAdvertiser(promise) { it.stopAdvertising(advCallback) }
 
     /* The most recent crash Android recorded for this app, cut to 200 characters; null if none. */
     @ReactMethod

@@ -30,19 +30,13 @@ class LoamStorageModuleTest {
         storage = LoamStoragePackage().createNativeModules(HostContext(app)).single() as LoamStorageModule
     }
 
-    private fun download(ck: String, cid: String, size: Int) {
-        fx.hold(peer(1), cid, size)
-        StorageEngine.fetch(ck, cid, peers(peer(1)))
-        assertEquals("done", fx.await(cid).getString("state"))
-    }
-
     @Test
     fun infoReportsNodeCacheAndJobs() {
         val before = JSONObject(settle { storage.info(it) }.value as String)
         assertEquals("idle", before.getString("state"))
         assertFalse(before.getBoolean("running"))
 
-        download("app.a|1", cid(1), 4000)
+        fx.download("app.a|1", cid(1), 4000)
         val after = JSONObject(settle { storage.info(it) }.value as String)
         assertTrue(after.getBoolean("enabled"))
         assertEquals("running", after.getString("state"))
@@ -75,8 +69,8 @@ class LoamStorageModuleTest {
 
     @Test
     fun clearCacheDeletesFilesAndOwnersAndGivesTheBytesFreed() {
-        download("app.a|1", cid(1), 3000)
-        download("app.a|1", cid(2), 500)
+        fx.download("app.a|1", cid(1), 3000)
+        fx.download("app.a|1", cid(2), 500)
         assertEquals(3500.0, settle { storage.clearCache(it) }.value)
         assertEquals(emptyList<String>(), fx.cacheDir.list()!!.toList())
         assertEquals("none", JSONObject(StorageEngine.status("app.a|1", cid(1))).getString("state"))

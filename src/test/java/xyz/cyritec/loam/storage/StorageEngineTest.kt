@@ -52,9 +52,7 @@ class StorageEngineTest {
     @Test
     fun statusAnswersOwnersOnly() {
         fx.online()
-        fx.hold(peer(1), cid(1), 1000)
-        fetch("app.a|1", cid(1))
-        fx.await(cid(1))
+        fx.download("app.a|1", cid(1), 1000)
         assertEquals("done", JSONObject(StorageEngine.status("app.a|1", cid(1))).getString("state"))
         assertEquals("none", JSONObject(StorageEngine.status("app.b|1", cid(1))).getString("state"))
         assertEquals("done", JSONObject(StorageEngine.status(null, cid(1))).getString("state"))
@@ -77,9 +75,7 @@ class StorageEngineTest {
     @Test
     fun openGivesOwnersTheCachedBytes() {
         fx.online()
-        val data = fx.hold(peer(1), cid(1), 5000)
-        fetch("app.a|1", cid(1))
-        fx.await(cid(1))
+        val data = fx.download("app.a|1", cid(1), 5000)
         val fd = StorageEngine.open("app.a|1", cid(1))!!
         assertArrayEquals(data, ParcelFileDescriptor.AutoCloseInputStream(fd).use { it.readBytes() })
         assertNull(StorageEngine.open("app.b|1", cid(1)))

@@ -8,6 +8,7 @@ import loam.host.validateNetwork
 import loam.stubs.ShadowStorageNative
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 
 /**
  * StorageEngine keeps its context, jobs and node for the life of the process; each test starts
@@ -32,6 +33,12 @@ class StorageFixture(val app: Application, val network: File) {
         Random(cid.hashCode()).nextBytes(size).also {
             File(network, peerId).apply { mkdirs() }.resolve(cid).writeBytes(it)
         }
+
+    /* Downloads a dataset of [size] bytes held by peer 1 for [ck], and gives its bytes. */
+    fun download(ck: String, cid: String, size: Int): ByteArray = hold(peer(1), cid, size).also {
+        StorageEngine.fetch(ck, cid, peers(peer(1)))
+        assertEquals("done", await(cid).getString("state"))
+    }
 
     /* A cached file written as an earlier process left it, last used [ageMs] ago. */
     fun cache(cid: String, size: Int, ageMs: Long) = File(cacheDir, cid).apply {
