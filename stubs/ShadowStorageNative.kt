@@ -3,7 +3,7 @@
  * StorageNative), which can't be had here. The network it reaches is the folder named by the
  * system property loam.storage.network: one subfolder per peer id, holding files named by cid.
  * A node reaches only the peers that storageConnect named, and copies a dataset into its data-dir
- * before it streams it out. Each connect is logged under the tag STORAGE-STUB.
+ * before it streams it out. Each connect is logged under the tag STORAGE-STUB and takes DIAL_MS.
  */
 package loam.stubs
 
@@ -30,6 +30,9 @@ class ShadowStorageNative {
 
         /* Time a chunk takes on the stand-in's network, so that a download can be watched and cancelled. */
         private const val CHUNK_MS = 20L
+
+        /* Time a connect takes to dial its peer. */
+        private const val DIAL_MS = 50L
 
         private val nodes = ConcurrentHashMap<Long, Node>()
         private val handles = AtomicLong()
@@ -74,6 +77,7 @@ class ShadowStorageNative {
     fun storageConnect(ctx: Long, peerId: String, addrs: Array<String>?): String = call(ctx) {
         val net = System.getProperty(NETWORK)
         Log.d(TAG, "connect $peerId ${addrs?.joinToString(" ")}")
+        Thread.sleep(DIAL_MS)
         if (net == null || !File(net, peerId).isDirectory) err("dial failed: peer $peerId unreachable")
         else { peers += peerId; ok() }
     }

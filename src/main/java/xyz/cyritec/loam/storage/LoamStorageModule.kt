@@ -37,7 +37,7 @@ class LoamStorageModule(rc: ReactApplicationContext) : ReactContextBaseJavaModul
     fun clearCache(promise: Promise) {
         Thread {
             // The result is sent as a double because the bridge passes numbers to JS as doubles.
-            promise.resolve(StorageEngine.clearCache().toDouble())
+            try { promise.resolve(StorageEngine.clearCache().toDouble()) } catch (t: Throwable) { promise.reject(t) }
         }.start()
     }
 }

@@ -331,7 +331,7 @@ object StorageEngine {
             // The node is started on the worker thread, on the first download, and only under the
             // @Synchronized ensureNode.
             val n = ensureNode() ?: run { fail(j, "node: ${nodeError ?: "did not start"}"); return }
-            for ((pid, addrs) in j.peers) {
+            for ((pid, addrs) in synchronized(j.peers) { j.peers.toList() }) {
                 if (j.cancelled) break
                 try { StorageNative.storageConnect(n, pid, addrs) }
                 catch (t: Throwable) { Log.w(TAG, "connect", t) }
