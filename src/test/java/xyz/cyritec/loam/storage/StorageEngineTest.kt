@@ -37,7 +37,7 @@ class StorageEngineTest {
         val data = fx.hold(peer(1), cid(1), 1_000_000)
         assertTrue(fetch("app.a|1", cid(1), peers(peer(2), peer(1))).getString("state") in setOf("queued", "fetching"))
         // A second caller joins with a peer of its own while the worker is still dialling.
-        while (ShadowLog.getLogsForTag(ShadowStorageNative.TAG).isEmpty()) Thread.sleep(1)
+        fx.await(cid(1)) { ShadowLog.getLogsForTag(ShadowStorageNative.TAG).isNotEmpty() }
         assertEquals(cid(1), fetch("app.b|1", cid(1), peers(peer(3))).getString("cid"))
         val apps = JSONObject(StorageEngine.info()).getJSONArray("jobs").getJSONObject(0).getJSONArray("apps")
         assertEquals(setOf("app.a", "app.b"), (0 until apps.length()).map(apps::getString).toSet())
