@@ -18,7 +18,7 @@ class LoamMeshModule(private val rc: ReactApplicationContext) : ReactContextBase
     override fun getName() = "LoamMesh"
 
     /* One callback for start and stop, so stop ends the advertising that start began. */
-    private val advCallback = LoamMeshModuleAdvCallbackClosure()
+    private val advCallback = AdvertiseLogCallback()
 
     /* Hands the default adapter's advertiser to [use] and resolves; rejects when there is none
      * (no adapter, or Bluetooth off) or the advertising permission is missing. */
@@ -50,6 +50,6 @@ class LoamMeshModule(private val rc: ReactApplicationContext) : ReactContextBase
         val crash = exits.firstOrNull {
             it.reason == ApplicationExitInfo.REASON_CRASH || it.reason == ApplicationExitInfo.REASON_CRASH_NATIVE
         }
-        promise.resolve(crash?.description?.let(LoamMeshModuleLastCrashClosure1x1)?.toString())
+        promise.resolve(crash?.description?.let(CrashTextCut)?.toString())
     }
 }
