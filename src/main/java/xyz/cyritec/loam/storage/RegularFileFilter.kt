@@ -5,6 +5,6 @@ import java.io.File
 /**
  * Keeps regular files only; directories and missing paths yield false.
  */
-internal object StorageEngineDirBytesClosure : (File) -> Boolean {
+internal object RegularFileFilter : (File) -> Boolean {
     override fun invoke(it: File): Boolean = it.isFile
 }

@@ -5,6 +5,6 @@ import java.io.File
 /**
  * Ascending order puts the least recently modified files first.
  */
-internal object StorageEngineMakeRoomOrderClosure2 : (File) -> Comparable<*> {
+internal object LastModifiedKey : (File) -> Comparable<*> {
     override fun invoke(it: File): Comparable<*> = it.lastModified()
 }

@@ -3,7 +3,7 @@ package xyz.cyritec.loam.storage
 import java.io.File
 
 // Sort key: whether the file was modified within the last hour.
-internal class StorageEngineMakeRoomOrderClosure(private val now: Long) : (File) -> Comparable<*> {
+internal class UsedWithinHourKey(private val now: Long) : (File) -> Comparable<*> {
     /**
      * Since false sorts before true, files older than one hour (3,600,000 ms) come first.
      */

@@ -1,7 +1,7 @@
 package xyz.cyritec.loam.storage
 
 // Matches entries whose job is done, failed or cancelled.
-internal object StorageEngineClearCacheClosure3 : (MutableMap.MutableEntry<String, StorageEngine.Job>) -> Boolean {
+internal object FinishedJobEntryFilter : (MutableMap.MutableEntry<String, StorageEngine.Job>) -> Boolean {
     /**
      * States are matched as exact strings; any other state, such as a running job, yields false.
      */

@@ -1,7 +1,7 @@
 package xyz.cyritec.loam.storage
 
 // Orders jobs by their finish time.
-class StorageEnginePruneInlinedSortedByClosure<T> : Comparator<T> {
+class FinishedAtOrder<T> : Comparator<T> {
     /**
      * compareValues puts a null finish time before any non-null one.
      */
