@@ -37,7 +37,7 @@ object StorageEngine {
     private const val MAX_ACTIVE_PER_APP = 8
 
     /* Cached files unopened for longer than this are evicted first. */
-    private const val KEEP_UNOPENED_MS = 60L * 60_000
+    internal const val KEEP_UNOPENED_MS = 60L * 60_000
 
     @Volatile var cacheCap = 1024L shl 20
     private lateinit var app: Context
@@ -64,7 +64,7 @@ object StorageEngine {
     private fun submit(r: Runnable) { synchronized(workerLock) { worker.execute(r) } }
 
     fun init(ctx: Context) { if (!::app.isInitialized) app = ctx.applicationContext }
-    private fun prefs(): SharedPreferences = app.getSharedPreferences("loam-storage", 0)
+    private fun prefs(): SharedPreferences = app.getSharedPreferences("loam-storage", Context.MODE_PRIVATE)
     var enabled: Boolean
         get() = prefs().getBoolean("enabled", true)
         set(v) {
@@ -600,9 +600,9 @@ object StorageEngine {
             return m.groupValues[1].lowercase() == "ip4"
         /* An address that cannot be parsed is rejected. */
         return runCatching {
-            val range = InetAddress.getByName(host)
-            if (bad(range)) return true
-            val b = range.address
+            val ip = InetAddress.getByName(host)
+            if (bad(ip)) return true
+            val b = ip.address
             // For ::ffff:a.b.c.d the last four bytes are checked as IPv4, so mapped loopback is
             // caught too.
             if (b.size == 16 && (0..9).all { b[it].toInt() == 0 } &&

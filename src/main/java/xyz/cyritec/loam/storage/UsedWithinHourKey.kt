@@ -5,8 +5,8 @@ import java.io.File
 // Sort key: whether the file was modified within the last hour.
 internal class UsedWithinHourKey(private val now: Long) : (File) -> Comparable<*> {
     /**
-     * Since false sorts before true, files older than one hour (3,600,000 ms) come first.
+     * Since false sorts before true, files older than one hour (KEEP_UNOPENED_MS) come first.
      */
     override fun invoke(it: File): Comparable<*> =
-        (now - it.lastModified() < 3_600_000L)
+        (now - it.lastModified() < StorageEngine.KEEP_UNOPENED_MS)
 }
