@@ -69,8 +69,7 @@ class LogosMessagingModule(context: ReactApplicationContext) :
 
     @ReactMethod
     fun new_(config: ReadableMap, promise: Promise) {
-        val json = stringifyReadableMap(config)
-        val ptr = wakuNew(json)
+        val ptr = wakuNew(stringifyReadableMap(config))
         // A zero handle without the error flag still counts as failure, so callers never receive a
         // null handle.
         if (ptr.error || ptr.ptr == 0L) {

@@ -21,8 +21,7 @@ class LoamStorageModule(rc: ReactApplicationContext) : ReactContextBaseJavaModul
         // Runs off the bridge thread; any throwable resolves with an empty JSON object instead of
         // rejecting.
         Thread {
-            val j = try { StorageEngine.info(null) } catch (t: Throwable) { "{}" }
-            promise.resolve(j)
+            promise.resolve(try { StorageEngine.info(null) } catch (t: Throwable) { "{}" })
         }.start()
     }
 
